@@ -26,13 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lastFrameTime = now;
             now = System.currentTimeMillis();
-            GameRenderer.screenGraphics = g;
+            GameRenderer.g = g;
             GameRenderer.useScreenTarget();
             GameController.paint();
             paintSkipped = true;
             // Releases seen during the frame are cleared only after painting, so a press and
             // release within one frame still reach that frame.
-            GameController.keyBits &= ~deferredKeys;
+            GameController.keyStates &= ~deferredKeys;
             deferredKeys = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int code) {
         int mapped = KeyMapper.mapKey(code);
-        GameController.keyBits |= (1 << mapped);
+        GameController.keyStates |= (1 << mapped);
         keyExpiry[mapped] = System.currentTimeMillis() + 1500;
         if (GameController.state == 101) {
             switch (mapped) {
@@ -71,8 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 5:
                 case 6:
-                    GameEngine.processMoveKeys();
-                    GameController.keyBits = 0;
+                    GameEngine.handleMoveKeys();
+                    GameController.keyStates = 0;
                     break;
             }
         }
@@ -84,14 +84,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // again.
         if (code != -6 && code != -5 && code != 53) {
             keyPressed(code);
-            GameEngine.inGame = true;
+            GameEngine.inputLatch = true;
         }
     }
 
     public final void keyReleased(int code) {
         // Cleared in paint after the current frame.
         deferredKeys |= (1 << KeyMapper.mapKey(code));
-        GameEngine.inGame = false;
+        GameEngine.inputLatch = false;
     }
 
     public final void hideNotify() {

@@ -22,7 +22,7 @@ public final class GameController {
     private static boolean inputHandled;
     public static boolean resumeOk;
     public static boolean newGame = false;
-    public static int keyBits;
+    public static int keyStates;
 
     public static final void handleCommand(int cmd) {
         switch (cmd) {
@@ -45,17 +45,17 @@ public final class GameController {
                 return;
             case 5:
                 SoundPlayer.stopPlayer();
-                if (GameEngine.shiftTimer != 0) {
-                    GameEngine.shiftTimer = 0;
+                if (GameEngine.demoState != 0) {
+                    GameEngine.demoState = 0;
                     if (!resumeOk) {
                         GameEngine.restoreState();
                     } else {
-                        GameEngine.resetGame();
+                        GameEngine.reset();
                     }
                 }
-                pendingState = GameEngine.musicOn ? 101 : 204;
+                pendingState = GameEngine.menuFlag ? 101 : 204;
                 GameEngine.paused = true;
-                GameEngine.rotationOffset = 0;
+                GameEngine.viewOffset = 0;
                 return;
             case 7:
                 inputHandled = true;
@@ -82,29 +82,29 @@ public final class GameController {
                 pendingState = 101;
                 return;
             case 205:
-                GameEngine.musicOn = GameEngine.musicOnBackup = false;
+                GameEngine.menuFlag = GameEngine.savedMenuFlag = false;
                 // Name entry follows only when the score beats the lowest table entry; a tie goes
                 // straight to the table.
                 pendingState = GameEngine.score <= GameScreen.scores[Layout.lastIndex] ? 123 : 102;
                 return;
             case 206:
                 SoundPlayer.stopPlayer();
-                GameEngine.shiftTimer = 0;
+                GameEngine.demoState = 0;
                 GameRenderer.deleteRecord("XX_SAVE");
                 pendingState = 101;
                 GameEngine.difficulty = difficulty;
-                GameEngine.hasSave = soundOn;
-                GameEngine.stageIndex = 0;
-                GameEngine.speedLevel = 3;
-                GameEngine.resetGame();
+                GameEngine.showNextPiece = soundOn;
+                GameEngine.stage = 0;
+                GameEngine.colorCount = 3;
+                GameEngine.reset();
                 return;
             case 208:
                 SoundPlayer.stopPlayer();
-                GameEngine.shiftTimer = 30;
+                GameEngine.demoState = 30;
                 pendingState = 101;
-                GameEngine.hasSave = soundOn;
+                GameEngine.showNextPiece = soundOn;
                 GameEngine.difficulty = difficulty;
-                GameEngine.resetGame();
+                GameEngine.reset();
                 return;
         }
     }
@@ -125,14 +125,14 @@ public final class GameController {
         GameScreen.disabledMask = 0;
         switch (pendingState) {
             case 101:
-                if (GameEngine.shiftTimer != 0) {
-                    GameEngine.musicOnBackup = GameEngine.musicOn;
-                    GameEngine.sfxOnBackup = resumeOk;
+                if (GameEngine.demoState != 0) {
+                    GameEngine.savedMenuFlag = GameEngine.menuFlag;
+                    GameEngine.savedControllerMenuFlag = resumeOk;
                 } else {
-                    GameEngine.musicOnBackup = true;
-                    GameEngine.sfxOnBackup = false;
+                    GameEngine.savedMenuFlag = true;
+                    GameEngine.savedControllerMenuFlag = false;
                 }
-                GameEngine.musicOn = true;
+                GameEngine.menuFlag = true;
                 resumeOk = false;
                 musicStarted = false;
                 SoundPlayer.playClip(4);
@@ -141,7 +141,7 @@ public final class GameController {
                 GameScreen.initLayout();
                 break;
             case 120:
-                if (!resumeOk && !GameEngine.musicOn) {
+                if (!resumeOk && !GameEngine.menuFlag) {
                     GameScreen.disabledMask = 1;
                 }
                 // Returning from play selects the first item.
@@ -214,7 +214,7 @@ public final class GameController {
             }
             pendingState = 0;
             // Keys held across a change are dropped.
-            keyBits = 0;
+            keyStates = 0;
             return;
         }
         switch (state) {
@@ -222,14 +222,14 @@ public final class GameController {
                 IntroSequence.drawPhase();
                 break;
             case 101:
-                GameEngine.processKeys();
+                GameEngine.handleActionKeys();
                 GameEngine.update();
                 if (newGame) {
                     newGame = false;
-                    GameEngine.messageTimer = 30;
-                    GameEngine.nextTickTime = GameEngine.gameTime + 3000L + 4000L;
+                    GameEngine.levelBannerTimer = 30;
+                    GameEngine.nextStepTime = GameEngine.gameTime + 3000L + 4000L;
                 }
-                GameEngine.render();
+                GameEngine.paint();
                 break;
             case 102:
                 GameScreen.drawSelection();
@@ -305,7 +305,7 @@ public final class GameController {
     }
 
     public static final void resetInput() {
-        keyBits = 0;
+        keyStates = 0;
         if (state == 101) {
             GameEngine.paused = true;
         }

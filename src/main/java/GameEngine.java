@@ -361,7 +361,7 @@ public final class GameEngine
                   nextStepTime = gameTime + delay;
                }
             } else {
-               GameController.state = 205;
+               GameController.pendingState = 205;
             }
          } else if (bombTimer > -1) {
             // Counts down once per update call. At -1 the bottom row is flagged, and -100 marks
@@ -718,8 +718,8 @@ public final class GameEngine
    public static void paint() {
       try {
          updateFps();
-         ScoreManager.graphics.setColor(16777215);
-         ScoreManager.graphics.fillRect(0, 0, 176, 208);
+         GameRenderer.currentGraphics.setColor(16777215);
+         GameRenderer.currentGraphics.fillRect(0, 0, 176, 208);
          drawnAngle = angle;
          drawBackground();
          if (!paused) {
@@ -735,45 +735,45 @@ public final class GameEngine
          Image tower = towerImages[angle / (segmentAngle / backgroundFrames) % backgroundFrames];
          int originX = (176 - towerWidth) / 2 - 95;
          int originY = (208 - blockHeight * 12) / 2 - tower.getHeight() / 2 - 40;
-         ScoreManager.graphics.drawImage(tower, (176 - tower.getWidth()) / 2, originY + 12 * blockHeight - 13, 0);
+         GameRenderer.currentGraphics.drawImage(tower, (176 - tower.getWidth()) / 2, originY + 12 * blockHeight - 13, 0);
          // Reset here and rebuilt by drawColumn. update and the key handlers read the value left
          // by the last frame.
          maxHeight = 0;
          for (int i = 0; i < 5; i++) {
-            drawColumn(ScoreManager.graphics, i, originX, originY);
+            drawColumn(GameRenderer.currentGraphics, i, originX, originY);
          }
-         drawSparks(ScoreManager.graphics, originY);
+         drawSparks(GameRenderer.currentGraphics, originY);
          if (bombTimer > 0) {
             if (blinkPhase == 0) {
                // The banner moves down 10 px per count: y = -120 at bombTimer 24, 0 at 12, 120 at
                // 0. Every other phase it is drawn mirrored (transform 2).
-               ScoreManager.drawImage(21, bannerX, (24 - bombTimer) * 10 - 120, 20);
+               GameRenderer.drawSlotAt(21, bannerX, (24 - bombTimer) * 10 - 120, 20);
             } else {
-               ScoreManager.graphics.drawRegion(ScoreManager.images[21], 0, 0, bannerWidth, bannerHeight, 2, bannerX, (24 - bombTimer) * 10 - 120, 20);
+               GameRenderer.currentGraphics.drawRegion(GameRenderer.images[21], 0, 0, bannerWidth, bannerHeight, 2, bannerX, (24 - bombTimer) * 10 - 120, 20);
             }
          }
          for (int i = 5; i < 10; i++) {
-            drawColumn(ScoreManager.graphics, i, originX, originY);
+            drawColumn(GameRenderer.currentGraphics, i, originX, originY);
          }
          if (showNextPiece && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && !hideNextPiece) {
             if (nextPiece[1] == 28) {
                int y = 3 * (blockHeight - 3);
-               ScoreManager.graphics.drawImage(getSprite(15, 0), 140, y, 20);
-               ScoreManager.drawImage(22 + blinkPhase, 144, y - 40, 20);
+               GameRenderer.currentGraphics.drawImage(getSprite(15, 0), 140, y, 20);
+               GameRenderer.drawSlotAt(22 + blinkPhase, 144, y - 40, 20);
             } else {
                for (int i = 0; i < 3; i++) {
                   // Preview cells are stacked bottom-up like the falling piece.
                   int y = (3 - i) * (blockHeight - 3);
-                  ScoreManager.graphics.drawImage(getSprite(nextPiece[i] == 10 ? nextPiece[i] + blinkPhase : (int) nextPiece[i], 0), 140, y, 20);
+                  GameRenderer.currentGraphics.drawImage(getSprite(nextPiece[i] == 10 ? nextPiece[i] + blinkPhase : (int) nextPiece[i], 0), 140, y, 20);
                }
             }
          }
-         ScoreManager.graphics.setColor(16777215);
+         GameRenderer.currentGraphics.setColor(16777215);
          for (int i = 0; i < 10; i++) {
             // A popup is active while its y (index 1) is at least 20. It rises 3 px a frame from
             // 104.
             if (scorePopups[i][1] >= 20) {
-               ScoreManager.drawTextWithNumber(1, 38, scorePopups[i][0], 88, scorePopups[i][1], 5);
+               GameRenderer.drawStringAt(1, 38, scorePopups[i][0], 88, scorePopups[i][1], 5);
                if (!paused) {
                   scorePopups[i][1] -= 3;
                }
@@ -783,7 +783,7 @@ public final class GameEngine
             if (!paused) {
                chainTextTimer--;
             }
-            ScoreManager.drawTextWithNumber(1, 39, chainTextValue, 88, 104, 5);
+            GameRenderer.drawStringAt(1, 39, chainTextValue, 88, 104, 5);
          }
          // Counts the shown score up 10 at a time. All points are multiples of 10, so pendingScore
          // ends at exactly 0.
@@ -791,67 +791,67 @@ public final class GameEngine
             displayedScore += 10;
             pendingScore -= 10;
          }
-         ScoreManager.drawNumber(displayedScore, 3, 3);
+         GameRenderer.drawScore(displayedScore, 3, 3);
          int remaining;
          if ((remaining = clearsPerLevel[colorCount - 3] - levelClears) > 0 && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && demoState == 0 && demoEndTimer == 0) {
             // Moves a one-digit count 7 px right.
-            ScoreManager.drawNumber(remaining, 145 + (remaining < 10 ? 7 : 0), 3);
+            GameRenderer.drawScore(remaining, 145 + (remaining < 10 ? 7 : 0), 3);
          }
          if (paused) {
-            ScoreManager.setColor(0, 0, 0);
-            ScoreManager.drawImage(17, 68, 100, 0);
-            ScoreManager.setClip(23, 175, 9, 16);
-            ScoreManager.drawImage(19, 23, 175, 0);
-            ScoreManager.setClip(144, 175, 9, 16);
-            ScoreManager.drawImage(19, 136, 175, 0);
-            ScoreManager.setClip(0, 0, 176, 208);
+            GameRenderer.setRgbColor(0, 0, 0);
+            GameRenderer.drawSlotAt(17, 68, 100, 0);
+            GameRenderer.setClipRect(23, 175, 9, 16);
+            GameRenderer.drawSlotAt(19, 23, 175, 0);
+            GameRenderer.setClipRect(144, 175, 9, 16);
+            GameRenderer.drawSlotAt(19, 136, 175, 0);
+            GameRenderer.setClipRect(0, 0, 176, 208);
             if ((GameController.keyStates & 4) != 0) {
-               ScoreManager.drawIcon(8, 32, 183);
+               GameRenderer.drawFrame(8, 32, 183);
             }
             if ((GameController.keyStates & 0x20) != 0) {
-               ScoreManager.drawIcon(10, 144, 183);
+               GameRenderer.drawFrame(10, 144, 183);
             }
          }
          if (bombCount > 0 && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0) {
-            ScoreManager.drawImage(16, 5, 20, 0);
-            ScoreManager.drawSmallNumber(bombCount, 24, 24);
-            ScoreManager.setClip(0, 0, 176, 208);
+            GameRenderer.drawSlotAt(16, 5, 20, 0);
+            GameRenderer.drawSmallNumber(bombCount, 24, 24);
+            GameRenderer.setClipRect(0, 0, 176, 208);
          }
          if (gameOverTimer > 0) {
-            ScoreManager.drawText(1, 34, 88, 104, 5);
+            GameRenderer.drawCharAt(1, 34, 88, 104, 5);
          }
          if (endingTimer > 0) {
-            ScoreManager.drawEnding();
+            GameRenderer.drawHud();
          }
          if (stageClearTimer > 0) {
-            ScoreManager.drawText(1, 37, 88, 89, 5);
-            ScoreManager.drawText(1, 40, 88, 119, 5);
+            GameRenderer.drawCharAt(1, 37, 88, 89, 5);
+            GameRenderer.drawCharAt(1, 40, 88, 119, 5);
             for (int i = 0; i < 10; i++) {
                scorePopups[i][1] = 0;
             }
             chainTextTimer = 0;
          }
          if (levelBannerTimer > 0) {
-            ScoreManager.drawLevelBanner(level);
+            GameRenderer.drawMenu(level);
             for (int i = 0; i < 10; i++) {
                scorePopups[i][1] = 0;
             }
             chainTextTimer = 0;
          }
-         ScoreManager.setColor(0, 0, 0);
+         GameRenderer.setRgbColor(0, 0, 0);
          // The soft key image holds two states stacked. The left key shows the top half, the right
          // key the bottom half.
-         ScoreManager.fillRect(0, softKeyY - 2, 176, softKeyHeight + 3);
-         ScoreManager.setClip(3, softKeyY, softKeyWidth, softKeyHeight);
-         ScoreManager.drawImage(9, 3, softKeyY, 0);
-         ScoreManager.setClip(rightSoftKeyX, softKeyY, softKeyWidth, softKeyHeight);
-         ScoreManager.drawImage(9, rightSoftKeyX, softKeyY - softKeyHeight, 0);
-         ScoreManager.setClip(0, 0, 176, 208);
+         GameRenderer.fillRectangle(0, softKeyY - 2, 176, softKeyHeight + 3);
+         GameRenderer.setClipRect(3, softKeyY, softKeyWidth, softKeyHeight);
+         GameRenderer.drawSlotAt(9, 3, softKeyY, 0);
+         GameRenderer.setClipRect(rightSoftKeyX, softKeyY, softKeyWidth, softKeyHeight);
+         GameRenderer.drawSlotAt(9, rightSoftKeyX, softKeyY - softKeyHeight, 0);
+         GameRenderer.setClipRect(0, 0, 176, 208);
          if (tick % 6 == 0) {
             demoBlink = !demoBlink;
          }
          if (demoState != 0 && demoBlink || demoState != 0 && paused) {
-            ScoreManager.drawImage(18, 61, 3, 0);
+            GameRenderer.drawSlotAt(18, 61, 3, 0);
          }
          if (demoEndTimer > 0) {
             if (!paused) {
@@ -861,8 +861,8 @@ public final class GameEngine
             }
             if (demoEndTimer == 0) {
                menuFlag = savedMenuFlag;
-               GameController.menuFlag = savedControllerMenuFlag;
-               GameController.state = 120;
+               GameController.resumeOk = savedControllerMenuFlag;
+               GameController.pendingState = 120;
                demoState = 30;
             }
          }
@@ -885,18 +885,18 @@ public final class GameEngine
       if (levelUpTimer > 0) {
          if (pieceRow != 10) {
             int y = (12 - pieceRow - 1) * (blockHeight - 3) - 65 - fallOffset + columnOffsets[column * 2 + 1] - 6;
-            ScoreManager.graphics.drawImage(getSprite(14, column), x, y, 20);
+            GameRenderer.currentGraphics.drawImage(getSprite(14, column), x, y, 20);
             return;
          }
       } else if (currentPiece != null && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && !bombPiece && !savedBombPiece && currentPiece[1] != 28) {
          for (int i = 0; i < 3; i++) {
             int y = (12 - pieceRow - 1 - i) * (blockHeight - 3) - 65 - fallOffset + columnOffsets[column * 2 + 1];
-            ScoreManager.graphics.drawImage(getSprite(currentPiece[i] == 10 ? currentPiece[i] + blinkPhase : (int) currentPiece[i], column), x, y, 20);
+            GameRenderer.currentGraphics.drawImage(getSprite(currentPiece[i] == 10 ? currentPiece[i] + blinkPhase : (int) currentPiece[i], column), x, y, 20);
          }
       } else if (currentPiece != null && currentPiece[1] == 28 && (clearPhase == 0 || bombTimer != -15)) {
          int y = (12 - pieceRow - 1) * (blockHeight - 3) - 65 - fallOffset + columnOffsets[column * 2 + 1];
-         ScoreManager.graphics.drawImage(getSprite(15, column), x, y, 20);
-         ScoreManager.drawImage(22 + blinkPhase, x + 4 + fuseOffsets[column * 2], y - 40 + fuseOffsets[column * 2 + 1], 20);
+         GameRenderer.currentGraphics.drawImage(getSprite(15, column), x, y, 20);
+         GameRenderer.drawSlotAt(22 + blinkPhase, x + 4 + fuseOffsets[column * 2], y - 40 + fuseOffsets[column * 2 + 1], 20);
       }
    }
 
@@ -999,7 +999,7 @@ public final class GameEngine
             }
             // A bomb cell also gets its fuse, which flickers with blinkPhase.
             if (sprite == 15) {
-               ScoreManager.drawImage(22 + blinkPhase, x + 4 + fuseOffsets[column * 2], y - 40 + fuseOffsets[column * 2 + 1], 20);
+               GameRenderer.drawSlotAt(22 + blinkPhase, x + 4 + fuseOffsets[column * 2], y - 40 + fuseOffsets[column * 2 + 1], 20);
             }
          }
       }
@@ -1012,7 +1012,7 @@ public final class GameEngine
       // The pause bit is cleared after use, so a held key toggles only once.
       if ((GameController.keyStates & 0x100000) != 0) {
          if (gameOver) {
-            GameController.state = 205;
+            GameController.pendingState = 205;
          } else {
             paused = !paused;
             GameController.keyStates &= ~0x100000;
@@ -1022,11 +1022,11 @@ public final class GameEngine
       if ((GameController.keyStates & 0x200000) != 0) {
          paused = false;
          if (gameOver) {
-            GameController.state = 205;
+            GameController.pendingState = 205;
          } else {
-            GameController.state = 120;
+            GameController.pendingState = 120;
             menuFlag = savedMenuFlag;
-            GameController.menuFlag = savedControllerMenuFlag;
+            GameController.resumeOk = savedControllerMenuFlag;
             if (demoState == 0) {
                // The snapshot is taken only outside the demo, so restoreState brings back the real
                // game.
@@ -1210,41 +1210,41 @@ public final class GameEngine
       cloud2X += scrollDelta + cloudDrift;
       // A cloud that leaves one edge comes back at the other at a new height.
       if (cloud1X > 176) {
-         cloud1X = -ScoreManager.images[7].getWidth();
+         cloud1X = -GameRenderer.images[7].getWidth();
          cloud1Y = randomCloudY(0);
-      } else if (cloud1X + ScoreManager.images[7].getWidth() < 0) {
+      } else if (cloud1X + GameRenderer.images[7].getWidth() < 0) {
          cloud1X = 176;
          cloud1Y = randomCloudY(0);
       }
       if (cloud2X > 176) {
-         cloud2X = -ScoreManager.images[8].getWidth();
+         cloud2X = -GameRenderer.images[8].getWidth();
          cloud2Y = randomCloudY(1);
-      } else if (cloud2X + ScoreManager.images[8].getWidth() < 0) {
+      } else if (cloud2X + GameRenderer.images[8].getWidth() < 0) {
          cloud2X = 176;
          cloud2Y = randomCloudY(1);
       }
-      ScoreManager.setColor(123, 100, 52);
-      ScoreManager.fillRect(0, 0, 176, 60);
-      ScoreManager.drawImage(7, cloud1X, cloud1Y, 0);
-      ScoreManager.drawImage(8, cloud2X, cloud2Y, 0);
+      GameRenderer.setRgbColor(123, 100, 52);
+      GameRenderer.fillRectangle(0, 0, 176, 60);
+      GameRenderer.drawSlotAt(7, cloud1X, cloud1Y, 0);
+      GameRenderer.drawSlotAt(8, cloud2X, cloud2Y, 0);
       while (tileX < 176) {
-         ScoreManager.drawImage(4, tileX, 60, 0);
-         ScoreManager.drawImage(6, tileX, 153, 0);
+         GameRenderer.drawSlotAt(4, tileX, 60, 0);
+         GameRenderer.drawSlotAt(6, tileX, 153, 0);
          for (int i = 0; i < 12; i++) {
             if (i < 9) {
-               ScoreManager.drawImage(5, tileX + 80 + i * 32, 153, 0);
+               GameRenderer.drawSlotAt(5, tileX + 80 + i * 32, 153, 0);
             }
-            ScoreManager.drawImage(5, tileX + i * 32, 193, 0);
+            GameRenderer.drawSlotAt(5, tileX + i * 32, 193, 0);
          }
          tileX += 368;
-         ScoreManager.setClip(0, 0, 176, 208);
+         GameRenderer.setClipRect(0, 0, 176, 208);
       }
-      ScoreManager.setClip(0, 0, 176, 208);
+      GameRenderer.setClipRect(0, 0, 176, 208);
    }
 
    public static void loadGame() {
       // Fields are read in the same order saveGame writes them. Difficulty is one byte.
-      DataInputStream stream = ScoreManager.openRecord("XX_SAVE");
+      DataInputStream stream = GameRenderer.readRecord("XX_SAVE");
       try {
          difficulty = stream.read();
          score = stream.readInt();
@@ -1274,7 +1274,7 @@ public final class GameEngine
          data.writeBoolean(blockersEnabled);
          data.writeInt(bombCount);
          data.writeBoolean(showNextPiece);
-         ScoreManager.saveRecord("XX_SAVE", stream);
+         GameRenderer.writeRecord("XX_SAVE", stream);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1288,35 +1288,35 @@ public final class GameEngine
    public static void loadResources() {
       System.gc();
       try {
-         ScoreManager.loadImage(4);
-         ScoreManager.loadImage(5);
-         ScoreManager.loadImage(6);
+         GameRenderer.loadImageSlot(4);
+         GameRenderer.loadImageSlot(5);
+         GameRenderer.loadImageSlot(6);
          IntroSequence.advanceTick();
-         ScoreManager.loadImage(7);
-         ScoreManager.loadImage(8);
-         ScoreManager.loadImage(9);
+         GameRenderer.loadImageSlot(7);
+         GameRenderer.loadImageSlot(8);
+         GameRenderer.loadImageSlot(9);
          IntroSequence.advanceTick();
-         ScoreManager.loadImage(12);
-         ScoreManager.loadImage(14);
+         GameRenderer.loadImageSlot(12);
+         GameRenderer.loadImageSlot(14);
          IntroSequence.advanceTick();
-         ScoreManager.loadImage(15);
-         ScoreManager.loadImage(16);
-         ScoreManager.loadImage(17);
+         GameRenderer.loadImageSlot(15);
+         GameRenderer.loadImageSlot(16);
+         GameRenderer.loadImageSlot(17);
          IntroSequence.advanceTick();
-         ScoreManager.loadImage(18);
-         ScoreManager.loadImage(19);
-         ScoreManager.loadImage(21);
+         GameRenderer.loadImageSlot(18);
+         GameRenderer.loadImageSlot(19);
+         GameRenderer.loadImageSlot(21);
          IntroSequence.advanceTick();
-         ScoreManager.loadImage(22);
-         ScoreManager.loadImage(23);
+         GameRenderer.loadImageSlot(22);
+         GameRenderer.loadImageSlot(23);
          IntroSequence.advanceTick();
          // Centers the banner on the 176 px screen.
-         bannerX = 88 - ScoreManager.images[21].getWidth() / 2;
-         bannerWidth = ScoreManager.images[21].getWidth();
-         bannerHeight = ScoreManager.images[21].getHeight();
+         bannerX = 88 - GameRenderer.images[21].getWidth() / 2;
+         bannerWidth = GameRenderer.images[21].getWidth();
+         bannerHeight = GameRenderer.images[21].getHeight();
          // Half the image height, since it holds both soft key states.
-         softKeyHeight = ScoreManager.images[9].getHeight() / 2;
-         softKeyWidth = ScoreManager.images[9].getWidth();
+         softKeyHeight = GameRenderer.images[9].getHeight() / 2;
+         softKeyWidth = GameRenderer.images[9].getWidth();
          softKeyY = 208 - softKeyHeight - 1;
          rightSoftKeyX = 176 - softKeyWidth;
       } catch (Exception e) {
@@ -1324,7 +1324,7 @@ public final class GameEngine
       }
       for (int i = 0; i < backgroundFrames; i++) {
          try {
-            towerImages[i] = ScoreManager.createImage(new StringBuffer().append("/i").append(20 + i).toString());
+            towerImages[i] = GameRenderer.loadImage(new StringBuffer().append("/i").append(20 + i).toString());
             System.gc();
             IntroSequence.advanceTick();
          } catch (Exception e) {
@@ -1337,7 +1337,7 @@ public final class GameEngine
                // Sprite file names follow type * 100 + column + 100: type 15, column 3 loads
                // "/i1603".
                String name = new StringBuffer().append("/i").append(type * 100 + column + 100).toString();
-               blockSprites[type * spriteColumns + column] = ScoreManager.createImage(name);
+               blockSprites[type * spriteColumns + column] = GameRenderer.loadImage(name);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -1348,8 +1348,8 @@ public final class GameEngine
 
    // picks a height for a cloud that does not overlap the other cloud
    private static int randomCloudY(int cloud) {
-      int height = ScoreManager.images[7].getHeight();
-      int height1 = ScoreManager.images[8].getHeight();
+      int height = GameRenderer.images[7].getHeight();
+      int height1 = GameRenderer.images[8].getHeight();
       // Keeps both clouds in the top 60 px band without overlapping: above the other cloud if
       // there is room, else below it. -1 marks a height not yet chosen.
       if (cloud == 0) {
@@ -1862,7 +1862,7 @@ public final class GameEngine
       // Reached only when nothing matched. A landing column over 9 high (of 12 rows) ends the
       // game, and the saved game is deleted.
       if (columnHeights[pieceColumn] > 9) {
-         ScoreManager.deleteRecord("XX_SAVE");
+         GameRenderer.deleteRecord("XX_SAVE");
          SoundPlayer.playClip(3);
          gameOver = true;
          stage = 0;

@@ -462,10 +462,10 @@ public final class GameRenderer {
     }
 
     public static final void waitForRepaint() {
-        GameCanvas.painted = false;
+        GameCanvas.paintSkipped = false;
         GameCanvas.instance.repaint();
         GameCanvas.instance.serviceRepaints();
-        while (!GameCanvas.painted) {
+        while (!GameCanvas.paintSkipped) {
             Thread.yield();
         }
     }

@@ -170,12 +170,12 @@ public final class GameScreen {
             return;
         }
         if (!cyclic) {
-            if ((GameController.keyBits & 2) != 0) {
+            if ((GameController.keyStates & 2) != 0) {
                 if (!repeatReady()) {
                     return;
                 }
                 scrollUp();
-            } else if ((GameController.keyBits & 64) != 0) {
+            } else if ((GameController.keyStates & 64) != 0) {
                 if (!repeatReady()) {
                     return;
                 }

@@ -35,7 +35,7 @@ public final class IntroSequence {
         advanceTick();
         SoundPlayer.prefetchPlayers();
         advanceTick();
-        GameEngine.loadImages();
+        GameEngine.loadResources();
         advanceTick();
         GameEngine.init();
         advanceTick();

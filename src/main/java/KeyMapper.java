@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class KeyMapper {
     /**
-     * Results serve as bit numbers in keyBits and indices in a 32-entry array, so they must stay
+     * Results serve as bit numbers in keyStates and indices in a 32-entry array, so they must stay
      * below 32.
      */
     public static final int mapKey(int code) {
