@@ -69,9 +69,12 @@ public final class GameRenderer {
         fontImages = new Image[2];
 
         digitTable = new char[][]{
+                {0, 0, 13}, {13, 0, 7}, {20, 0, 7}, {27, 0, 7}, {34, 0, 7}, {41, 0, 7},
+                {48, 0, 7}, {55, 0, 7}, {62, 0, 7}, {69, 0, 7}, {76, 0, 7}
         };
 
         labelTable = new char[][]{
+                {0, 16}, {16, 16}, {32, 16}
         };
     }
 
@@ -110,7 +113,7 @@ public final class GameRenderer {
 
     public static void loadImageSlot(int index) {
         try {
-            String name = "" + index;
+            String name = "/i" + index;
 
             DataInputStream dis = openResource(name);
             images[index] = readImageChunks(dis);

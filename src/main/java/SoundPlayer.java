@@ -13,6 +13,7 @@ public final class SoundPlayer {
 
     static {
         vibrationPattern = new int[]{
+                0, 100, 50, 400, 0
         };
         players = new Player[5];
 
