@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Form;
@@ -133,7 +134,7 @@ public class JobsTest {
 
     @Test
     public void job08GameOverDeletesSaveAndGoesToNameEntry() {
-        GameRenderer.writeRecord("XX_SAVE", new java.io.ByteArrayOutputStream());
+        GameRenderer.writeRecord("XX_SAVE", new ByteArrayOutputStream());
         loseWithScore(GameScreen.scores[7] + 10);
         Harness.waitFor(() -> GameEngine.gameOver);
         assertNull(GameRenderer.readRecord("XX_SAVE"));

@@ -1,9 +1,9 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,7 +108,7 @@ public class RulesTest {
 
     @Test
     public void gameEndsOnlyWhenTheLandingColumnPassesNine() {
-        GameRenderer.writeRecord("XX_SAVE", new java.io.ByteArrayOutputStream());
+        GameRenderer.writeRecord("XX_SAVE", new ByteArrayOutputStream());
         column(0, 9, 9, 9, 9, 9, 9);
         land(0, 0, 1, 2);
         assertFalse(GameEngine.gameOver);
