@@ -109,7 +109,7 @@ public class RulesTest {
     @Test
     public void gameEndsOnlyWhenTheLandingColumnPassesNine() {
         GameRenderer.writeRecord("XX_SAVE", new ByteArrayOutputStream());
-        column(0, 9, 9, 9, 9, 9, 9);
+        Harness.blockers(0, 6);
         land(0, 0, 1, 2);
         assertFalse(GameEngine.gameOver);
         land(0, 0, 1, 2);
@@ -184,7 +184,7 @@ public class RulesTest {
         assertEquals(-1, GameEngine.bombCount);
 
         for (int i = 0; i < 10; i++) {
-            column(i, 9, 9, 9, 9, 9);
+            Harness.blockers(i, 5);
         }
         GameEngine.bombTimer = 9;
         GameController.keyStates = 0x100;
