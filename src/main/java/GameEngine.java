@@ -276,7 +276,7 @@ public final class GameEngine
       long elapsed;
       // Recomputed at most once a second and never left at 0.
       if ((elapsed = (currentTimeMillis = System.currentTimeMillis()) - fpsTime) > 1000L) {
-         fps = (int) (frameCount * elapsed / 1000L);
+         fps = (int) (frameCount * 1000L / elapsed);
          fps = fps == 0 ? 1 : fps;
          new StringBuffer().append("fps: ").append(fps).toString();
          frameCount = 1;
@@ -1095,7 +1095,7 @@ public final class GameEngine
             viewOffset += 36;
             // Keeps viewOffset + angle within 0..360 while looking round the paused tower.
             if (viewOffset + angle > 360) {
-               viewOffset -= viewOffset + angle;
+               viewOffset -= 360;
             }
          }
          if ((GameController.keyStates & 0x20) != 0) {
@@ -1590,7 +1590,7 @@ public final class GameEngine
             // A wildcard at column 9 next to a pair at columns 0 and 1 makes a run across the
             // seam. If column 2 extends that pair, the 0-1-2 run is already counted, so only the
             // wildcard is added.
-            if (board[9][row] == 10 && board[0][row] == board[1][row] && board[8][row] != board[0][row]) {
+            if (board[9][row] == 10 && board[0][row] == board[1][row] && colorsMatch(board[0][row], board[1][row]) && board[8][row] != board[0][row]) {
                if (board[2][row] == board[1][row]) {
                   board[9][row] |= 0x100;
                   length++;

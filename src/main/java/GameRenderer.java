@@ -58,7 +58,7 @@ public final class GameRenderer {
         offscreenGraphics = offscreenImage.getGraphics();
         images = new Image[24];
         shiftTable = new int[]{
-                0x1f, 1, 0
+                0x1f, 1, 0, 0x1f
         };
         glyphX = new byte[2][];
         glyphY = new byte[2][];
@@ -116,7 +116,11 @@ public final class GameRenderer {
             String name = "/i" + index;
 
             DataInputStream dis = openResource(name);
-            images[index] = readImageChunks(dis);
+            try {
+                images[index] = readImageChunks(dis);
+            } finally {
+                dis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,8 +129,12 @@ public final class GameRenderer {
     public static Image loadImage(String name) {
         try {
             DataInputStream dis = openResource(name);
-            Image image = readImageChunks(dis);
-            return image;
+            try {
+                Image image = readImageChunks(dis);
+                return image;
+            } finally {
+                dis.close();
+            }
         } catch (Exception e) {
             System.out.println("-----5------");
             e.printStackTrace();
@@ -141,7 +149,7 @@ public final class GameRenderer {
             return;
         }
         byte[] data=new byte[length+4];
-        dis.read(data);
+        dis.readFully(data);
         dos.writeInt(length);
         dos.writeInt(chunkType);
         dos.write(data);
@@ -421,7 +429,7 @@ public final class GameRenderer {
 
     private static byte[] readBytes(DataInputStream dis, int count) throws Exception {
         byte[] buf = new byte[count];
-        dis.read(buf);
+        dis.readFully(buf);
         return buf;
     }
 
@@ -447,13 +455,18 @@ public final class GameRenderer {
     }
 
     public static void writeRecord(String name, ByteArrayOutputStream baos) {
+        RecordStore rs = null;
         try {
             deleteRecord(name);
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             rs.addRecord(baos.toByteArray(), 0, baos.size());
             rs.closeRecordStore();
         } catch (Exception e) {
-
+            // A failed add must not leave the store open, or the next save cannot delete it.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
         }
     }
 

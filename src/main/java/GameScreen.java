@@ -41,6 +41,7 @@ public final class GameScreen {
         cyclic = false;
         margin = 12;
         mode = Layout.frameKinds[kind];
+        drawKind = Layout.offsets1[kind];
         switch (mode) {
             case 1:
                 cyclic = true;
@@ -81,7 +82,6 @@ public final class GameScreen {
             pressStartTime = 0L;
             return;
         }
-        drawKind = Layout.offsets1[kind];
         int top = cells[1] == 0 ? 3 : 17;
         int bottom = 191;
         cellHeight = Layout.sizes[kind];

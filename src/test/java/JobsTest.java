@@ -93,6 +93,9 @@ public class JobsTest {
         });
         Harness.waitFor(() -> GameEngine.stageClearTimer > 0);
         Harness.waitFor(() -> GameEngine.levelBannerTimer > 0);
+        // The banner's frame clears the idle score popups only once the banner has drawn.
+        GameEngine.scorePopups[0][1] = 19;
+        Harness.waitFor(() -> GameEngine.scorePopups[0][1] == 0);
         Harness.waitFor(() -> GameEngine.levelBannerTimer == 0 && GameEngine.currentPiece != null);
     }
 

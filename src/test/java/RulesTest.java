@@ -93,6 +93,12 @@ public class RulesTest {
         column(1, 9);
         assertEquals(0, land(2, 9, 1, 2));
         assertEquals(0, GameEngine.clearPhase);
+
+        atMenu();
+        // A wildcard at column 9 beside empty columns 0 and 1 makes no run across the seam.
+        column(9, 10);
+        assertEquals(0, land(8, 0, 1, 2));
+        assertEquals(255, GameEngine.board[0][0]);
     }
 
     @Test
