@@ -18,48 +18,48 @@ public final class GameController {
         {2, 6, 0, 18, 0, 120, 21}
     };
     public static int difficulty = 1;
-    public static boolean soundOn = true;
-    private static boolean inputHandled;
-    public static boolean resumeOk;
-    public static boolean newGame = false;
+    public static boolean showNextPiece = true;
+    private static boolean settingsChanged;
+    public static boolean savedGameExists;
+    public static boolean savedGameLoaded = false;
     public static int keyStates;
 
     public static final void handleCommand(int cmd) {
         switch (cmd) {
             case 1:
-                inputHandled = true;
+                settingsChanged = true;
                 SoundPlayer.vibrationEnabled = !SoundPlayer.vibrationEnabled;
                 return;
             case 2:
-                inputHandled = true;
+                settingsChanged = true;
                 SoundPlayer.toggleSound();
                 return;
             case 3:
-                inputHandled = true;
+                settingsChanged = true;
                 // Cycles through 0, 1 and 2.
                 difficulty = (difficulty + 1) % 3;
                 return;
             case 4:
                 // Goes through saving only when a setting changed since the options screen opened.
-                GameScreen.setState(inputHandled ? 202 : 120);
+                GameScreen.setState(settingsChanged ? 202 : 120);
                 return;
             case 5:
                 SoundPlayer.stopPlayer();
                 if (GameEngine.demoState != 0) {
                     GameEngine.demoState = 0;
-                    if (!resumeOk) {
+                    if (!savedGameExists) {
                         GameEngine.restoreState();
                     } else {
                         GameEngine.reset();
                     }
                 }
-                pendingState = GameEngine.menuFlag ? 101 : 204;
+                pendingState = GameEngine.gameInProgress ? 101 : 204;
                 GameEngine.paused = true;
                 GameEngine.viewOffset = 0;
                 return;
             case 7:
-                inputHandled = true;
-                soundOn = !soundOn;
+                settingsChanged = true;
+                showNextPiece = !showNextPiece;
                 return;
             case 200:
                 pendingState = 103;
@@ -76,13 +76,13 @@ public final class GameController {
                 pendingState = 123;
                 return;
             case 204:
-                newGame = true;
+                savedGameLoaded = true;
                 GameEngine.paused = false;
                 GameEngine.loadGame();
                 pendingState = 101;
                 return;
             case 205:
-                GameEngine.menuFlag = GameEngine.savedMenuFlag = false;
+                GameEngine.gameInProgress = GameEngine.gameInProgressAfterPlay = false;
                 // Name entry follows only when the score beats the lowest table entry; a tie goes
                 // straight to the table.
                 pendingState = GameEngine.score <= GameScreen.scores[Layout.lastIndex] ? 123 : 102;
@@ -93,7 +93,7 @@ public final class GameController {
                 GameRenderer.deleteRecord("XX_SAVE");
                 pendingState = 101;
                 GameEngine.difficulty = difficulty;
-                GameEngine.showNextPiece = soundOn;
+                GameEngine.showNextPiece = showNextPiece;
                 GameEngine.stage = 0;
                 GameEngine.colorCount = 3;
                 GameEngine.reset();
@@ -102,7 +102,7 @@ public final class GameController {
                 SoundPlayer.stopPlayer();
                 GameEngine.demoState = 30;
                 pendingState = 101;
-                GameEngine.showNextPiece = soundOn;
+                GameEngine.showNextPiece = showNextPiece;
                 GameEngine.difficulty = difficulty;
                 GameEngine.reset();
                 return;
@@ -115,7 +115,7 @@ public final class GameController {
                 // Value glyphs for rows 0 to 2 of the options menu.
                 GameScreen.drawText(0, 14 + difficulty);
                 GameScreen.drawFrame(1, SoundPlayer.soundEnabled);
-                GameScreen.drawHighlight(2, soundOn);
+                GameScreen.drawHighlight(2, showNextPiece);
                 return;
         }
     }
@@ -126,14 +126,14 @@ public final class GameController {
         switch (pendingState) {
             case 101:
                 if (GameEngine.demoState != 0) {
-                    GameEngine.savedMenuFlag = GameEngine.menuFlag;
-                    GameEngine.savedControllerMenuFlag = resumeOk;
+                    GameEngine.gameInProgressAfterPlay = GameEngine.gameInProgress;
+                    GameEngine.savedGameExistsAfterPlay = savedGameExists;
                 } else {
-                    GameEngine.savedMenuFlag = true;
-                    GameEngine.savedControllerMenuFlag = false;
+                    GameEngine.gameInProgressAfterPlay = true;
+                    GameEngine.savedGameExistsAfterPlay = false;
                 }
-                GameEngine.menuFlag = true;
-                resumeOk = false;
+                GameEngine.gameInProgress = true;
+                savedGameExists = false;
                 musicStarted = false;
                 SoundPlayer.playClip(4);
                 break;
@@ -141,7 +141,7 @@ public final class GameController {
                 GameScreen.initLayout();
                 break;
             case 120:
-                if (!resumeOk && !GameEngine.menuFlag) {
+                if (!savedGameExists && !GameEngine.gameInProgress) {
                     GameScreen.disabledMask = 1;
                 }
                 // Returning from play selects the first item.
@@ -154,7 +154,7 @@ public final class GameController {
                 }
                 break;
             case 121:
-                inputHandled = false;
+                settingsChanged = false;
                 break;
         }
         // drawMenu reads pendingState, and state still holds the previous state, so both must stay
@@ -224,8 +224,8 @@ public final class GameController {
             case 101:
                 GameEngine.handleActionKeys();
                 GameEngine.update();
-                if (newGame) {
-                    newGame = false;
+                if (savedGameLoaded) {
+                    savedGameLoaded = false;
                     GameEngine.levelBannerTimer = 30;
                     GameEngine.nextStepTime = GameEngine.gameTime + 3000L + 4000L;
                 }
@@ -269,7 +269,7 @@ public final class GameController {
             out.writeBoolean(SoundPlayer.vibrationEnabled);
             // write(int) stores only the low byte.
             out.write(difficulty);
-            out.writeBoolean(soundOn);
+            out.writeBoolean(showNextPiece);
             out.write(GameScreen.nameLens);
             for (int i = 0; i < Layout.cellCount; i++) {
                 out.write(GameScreen.nameBufs[i]);
@@ -288,7 +288,7 @@ public final class GameController {
             SoundPlayer.soundEnabled = in.readBoolean();
             SoundPlayer.vibrationEnabled = in.readBoolean();
             difficulty = in.readByte();
-            soundOn = in.readBoolean();
+            showNextPiece = in.readBoolean();
             in.read(GameScreen.nameLens);
             for (int i = 0; i < Layout.cellCount; i++) {
                 in.read(GameScreen.nameBufs[i]);

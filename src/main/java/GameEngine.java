@@ -24,9 +24,9 @@ public final class GameEngine
    public static int difficulty;
    public static int score;
    public static boolean paused;
-   public static boolean menuFlag;
-   public static boolean savedMenuFlag;
-   public static boolean savedControllerMenuFlag;
+   public static boolean gameInProgress;
+   public static boolean gameInProgressAfterPlay;
+   public static boolean savedGameExistsAfterPlay;
    public static int angle;
    public static int drawnAngle;
    public static int previousAngle;
@@ -860,8 +860,8 @@ public final class GameEngine
                nextStepTime = gameTime + 500L;
             }
             if (demoEndTimer == 0) {
-               menuFlag = savedMenuFlag;
-               GameController.resumeOk = savedControllerMenuFlag;
+               gameInProgress = gameInProgressAfterPlay;
+               GameController.savedGameExists = savedGameExistsAfterPlay;
                GameController.pendingState = 120;
                demoState = 30;
             }
@@ -1025,8 +1025,8 @@ public final class GameEngine
             GameController.pendingState = 205;
          } else {
             GameController.pendingState = 120;
-            menuFlag = savedMenuFlag;
-            GameController.resumeOk = savedControllerMenuFlag;
+            gameInProgress = gameInProgressAfterPlay;
+            GameController.savedGameExists = savedGameExistsAfterPlay;
             if (demoState == 0) {
                // The snapshot is taken only outside the demo, so restoreState brings back the real
                // game.

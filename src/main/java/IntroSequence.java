@@ -41,7 +41,7 @@ public final class IntroSequence {
         advanceTick();
         GameController.loadSettings();
         advanceTick();
-        GameController.resumeOk = (GameRenderer.readRecord("XX_SAVE") != null);
+        GameController.savedGameExists = (GameRenderer.readRecord("XX_SAVE") != null);
 
         // Keeps the first screen up for at least stepDurationMs.
         waitForDeadline();

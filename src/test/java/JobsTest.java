@@ -182,7 +182,7 @@ public class JobsTest {
         GameRenderer.deleteRecord("XX_SETTINGS");
         int difficulty = GameController.difficulty;
         boolean sound = SoundPlayer.soundEnabled;
-        boolean preview = GameController.soundOn;
+        boolean preview = GameController.showNextPiece;
         Harness.menu(4);
         Harness.waitForState(121);
         Harness.press(Harness.FIRE);
@@ -203,7 +203,7 @@ public class JobsTest {
         GameController.loadSettings();
         assertEquals((difficulty + 1) % 3, GameController.difficulty);
         assertEquals(!sound, SoundPlayer.soundEnabled);
-        assertEquals(!preview, GameController.soundOn);
+        assertEquals(!preview, GameController.showNextPiece);
     }
 
     @Test
@@ -239,8 +239,8 @@ public class JobsTest {
         Harness.toMenu();
         // As at the next start: a fresh engine, and continue enabled by the saved game.
         GameEngine.reset();
-        GameEngine.menuFlag = false;
-        GameController.resumeOk = GameRenderer.readRecord("XX_SAVE") != null;
+        GameEngine.gameInProgress = false;
+        GameController.savedGameExists = GameRenderer.readRecord("XX_SAVE") != null;
         Harness.menu(0);
         Harness.waitForState(101);
         assertEquals(2, GameEngine.level);
