@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static boolean paintSkipped;
+    public static boolean painted;
     public static boolean running = true;
     private static long[] keyExpiry = new long[32];
     public static int deferredKeys;
@@ -26,10 +26,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lastFrameTime = now;
             now = System.currentTimeMillis();
-            GameRenderer.g = g;
+            GameRenderer.screenGraphics = g;
             GameRenderer.useScreenTarget();
             GameController.paint();
-            paintSkipped = true;
+            painted = true;
             // Releases seen during the frame are cleared only after painting, so a press and
             // release within one frame still reach that frame.
             GameController.keyStates &= ~deferredKeys;

@@ -65,7 +65,7 @@ public final class GameController {
                 pendingState = 103;
                 return;
             case 201:
-                GameRenderer.stopAudio();
+                GameRenderer.exitGame();
                 return;
             case 202:
                 saveSettings();

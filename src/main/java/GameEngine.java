@@ -773,7 +773,7 @@ public final class GameEngine
             // A popup is active while its y (index 1) is at least 20. It rises 3 px a frame from
             // 104.
             if (scorePopups[i][1] >= 20) {
-               GameRenderer.drawStringAt(1, 38, scorePopups[i][0], 88, scorePopups[i][1], 5);
+               GameRenderer.drawTextWithNumber(1, 38, scorePopups[i][0], 88, scorePopups[i][1], 5);
                if (!paused) {
                   scorePopups[i][1] -= 3;
                }
@@ -783,7 +783,7 @@ public final class GameEngine
             if (!paused) {
                chainTextTimer--;
             }
-            GameRenderer.drawStringAt(1, 39, chainTextValue, 88, 104, 5);
+            GameRenderer.drawTextWithNumber(1, 39, chainTextValue, 88, 104, 5);
          }
          // Counts the shown score up 10 at a time. All points are multiples of 10, so pendingScore
          // ends at exactly 0.
@@ -791,11 +791,11 @@ public final class GameEngine
             displayedScore += 10;
             pendingScore -= 10;
          }
-         GameRenderer.drawScore(displayedScore, 3, 3);
+         GameRenderer.drawNumber(displayedScore, 3, 3);
          int remaining;
          if ((remaining = clearsPerLevel[colorCount - 3] - levelClears) > 0 && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && demoState == 0 && demoEndTimer == 0) {
             // Moves a one-digit count 7 px right.
-            GameRenderer.drawScore(remaining, 145 + (remaining < 10 ? 7 : 0), 3);
+            GameRenderer.drawNumber(remaining, 145 + (remaining < 10 ? 7 : 0), 3);
          }
          if (paused) {
             GameRenderer.setRgbColor(0, 0, 0);
@@ -821,7 +821,7 @@ public final class GameEngine
             GameRenderer.drawCharAt(1, 34, 88, 104, 5);
          }
          if (endingTimer > 0) {
-            GameRenderer.drawHud();
+            GameRenderer.drawEnding();
          }
          if (stageClearTimer > 0) {
             GameRenderer.drawCharAt(1, 37, 88, 89, 5);
@@ -832,7 +832,7 @@ public final class GameEngine
             chainTextTimer = 0;
          }
          if (levelBannerTimer > 0) {
-            GameRenderer.drawMenu(level);
+            GameRenderer.drawLevelBanner(level);
             for (int i = 0; i < 10; i++) {
                scorePopups[i][1] = 0;
             }

@@ -11,7 +11,7 @@ public final class GameRenderer {
     private static final int SCREEN_WIDTH = 176;
     private static final int SCREEN_HEIGHT = 208;
 
-    public static Graphics g;
+    public static Graphics screenGraphics;
 
     public static Graphics currentGraphics;
 
@@ -79,7 +79,7 @@ public final class GameRenderer {
     }
 
     public static final void useScreenTarget() {
-        currentGraphics = g;
+        currentGraphics = screenGraphics;
         setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
@@ -101,8 +101,8 @@ public final class GameRenderer {
             partWidth = readBytes(dataInputStream, count);
             partHeight = readBytes(dataInputStream, count);
             partTransform = readShorts(dataInputStream, count);
-            short count1 = dataInputStream.readShort();
-            frameStart = readShorts(dataInputStream, count1);
+            short frameCount = dataInputStream.readShort();
+            frameStart = readShorts(dataInputStream, frameCount);
             short partCount = dataInputStream.readShort();
             frameParts = readShorts(dataInputStream, partCount);
             frameOffsetX = readBytes(dataInputStream, partCount);
@@ -197,7 +197,7 @@ public final class GameRenderer {
     }
 
     // Offset for centre (1) or right/bottom (2) alignment; 3 gives no shift.
-    private static int shiftNegate(int mask, int value) {
+    private static int alignOffset(int mask, int value) {
         return -(value >>> shiftTable[mask]);
     }
 
@@ -314,26 +314,26 @@ public final class GameRenderer {
 
     public static final void drawText(int slot, byte[] data, int start, int end, int x, int y, int anchor) {
         if ((anchor & 3) != 0) {
-            x += shiftNegate(anchor & 3, measureText(slot, data, start, end));
+            x += alignOffset(anchor & 3, measureText(slot, data, start, end));
         }
         if (anchor > 3) {
-            y += shiftNegate(anchor >>> 2, glyphHeightOf(slot));
+            y += alignOffset(anchor >>> 2, glyphHeightOf(slot));
         }
         for (int i = start; i < end; i++) {
             x += drawGlyph(slot, data[i], x, y);
         }
     }
 
-    public static void drawStringAt(int slot, int charIndex, int value, int x, int y, int anchor) {
+    public static void drawTextWithNumber(int slot, int charIndex, int value, int x, int y, int anchor) {
         byte[] buf = new byte[10];
         int len = writeDecimal(buf, value);
         int totalWidth = measureText(slot, charData, charOffsets[charIndex], charOffsets[charIndex + 1])
                 + measureText(slot, buf, 0, len);
         if ((anchor & 3) != 0) {
-            x += shiftNegate(anchor & 3, totalWidth);
+            x += alignOffset(anchor & 3, totalWidth);
         }
         if (anchor > 3) {
-            y += shiftNegate(anchor >>> 2, glyphHeightOf(slot));
+            y += alignOffset(anchor >>> 2, glyphHeightOf(slot));
         }
         for (int i = charOffsets[charIndex]; i < charOffsets[charIndex + 1]; i++) {
             x += drawGlyph(slot, charData[i], x, y);
@@ -349,8 +349,8 @@ public final class GameRenderer {
         drawText(slot, buf, 0, len, x, y, anchor);
     }
 
-    public static final void drawScore(int score, int x, int y) {
-        String numStr = String.valueOf(score);
+    public static final void drawNumber(int value, int x, int y) {
+        String numStr = String.valueOf(value);
 
         int xOffset = 0;
         for (int i = 0; i < numStr.length(); i++) {
@@ -372,7 +372,7 @@ public final class GameRenderer {
         resetClip();
     }
 
-    public static void drawHud() {
+    public static void drawEnding() {
         drawLabel(3, 76, 0);
         drawLabel(21, 69, 1);
         drawLabel(39, 78, 2);
@@ -405,12 +405,12 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawMenu(int num) {
+    public static void drawLevelBanner(int level) {
         drawLabel(3, 76, 0);
         drawLabel(21, 69, 1);
         drawLabel(39, 78, 2);
 
-        drawStringAt(1, 36, num, 88, 104, 5);
+        drawTextWithNumber(1, 36, level, 88, 104, 5);
 
         drawLabel(157, 112, 0);
         drawLabel(138, 120, 1);
@@ -478,15 +478,15 @@ public final class GameRenderer {
     }
 
     public static final void waitForRepaint() {
-        GameCanvas.paintSkipped = false;
+        GameCanvas.painted = false;
         GameCanvas.instance.repaint();
         GameCanvas.instance.serviceRepaints();
-        while (!GameCanvas.paintSkipped) {
+        while (!GameCanvas.painted) {
             Thread.yield();
         }
     }
 
-    public static final void stopAudio() {
+    public static final void exitGame() {
         SoundPlayer.stopPlayer();
         GameCanvas.running = false;
     }
