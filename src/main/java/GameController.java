@@ -113,9 +113,9 @@ public final class GameController {
         switch (state) {
             case 121:
                 // Value glyphs for rows 0 to 2 of the options menu.
-                GameScreen.drawText(0, 14 + difficulty);
-                GameScreen.drawFrame(1, SoundPlayer.soundEnabled);
-                GameScreen.drawHighlight(2, showNextPiece);
+                GameScreen.drawValue(0, 14 + difficulty);
+                GameScreen.drawOnOff(1, SoundPlayer.soundEnabled);
+                GameScreen.drawPreviewOnOff(2, showNextPiece);
                 return;
         }
     }
@@ -138,7 +138,7 @@ public final class GameController {
                 SoundPlayer.playClip(4);
                 break;
             case 102:
-                GameScreen.initLayout();
+                GameScreen.initNameEntry();
                 break;
             case 120:
                 if (!savedGameExists && !GameEngine.gameInProgress) {
@@ -232,7 +232,7 @@ public final class GameController {
                 GameEngine.paint();
                 break;
             case 102:
-                GameScreen.drawSelection();
+                GameScreen.drawNameEntry();
                 break;
             case 103:
                 int w = GameRenderer.images[3].getWidth();

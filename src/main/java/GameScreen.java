@@ -2,14 +2,14 @@ public final class GameScreen {
     public static int mode;
     public static short[] cells;
     public static int visibleCount;
-    public static int startX;
-    public static int drawKind;
-    public static int rowY;
+    public static int startY;
+    public static int font;
+    public static int rowWidth;
     public static int itemOffset;
     public static int cellHeight;
     public static int alignMode;
     public static int margin;
-    public static int bottomGap;
+    public static int rightX;
     public static int cursorX;
     public static boolean scrollable;
     public static boolean cyclic;
@@ -40,8 +40,8 @@ public final class GameScreen {
         short kind = cells[0];
         cyclic = false;
         margin = 12;
-        mode = Layout.frameKinds[kind];
-        drawKind = Layout.offsets1[kind];
+        mode = Layout.modes[kind];
+        font = Layout.fonts[kind];
         switch (mode) {
             case 1:
                 cyclic = true;
@@ -84,7 +84,7 @@ public final class GameScreen {
         }
         int top = cells[1] == 0 ? 3 : 17;
         int bottom = 191;
-        cellHeight = Layout.sizes[kind];
+        cellHeight = Layout.cellHeights[kind];
         visibleCount = Layout.countFit(top, bottom, cellHeight);
         // Cyclic lists open with the selection centred, clamped so the window stays within the
         // list. Others open at the top.
@@ -92,20 +92,20 @@ public final class GameScreen {
         scrollable = itemCount > visibleCount;
         int drawCount = Math.min(itemCount, visibleCount);
         // Rows are centred vertically. With top 17 and 8 rows of 20, (17 + 191 - 160) >> 1 = 24.
-        startX = (top + bottom - drawCount * cellHeight) >> 1;
-        alignMode = Layout.hasIcon[kind];
-        itemOffset = Layout.offsets2[kind];
-        bottomGap = 176 - margin;
-        rowY = 160;
+        startY = (top + bottom - drawCount * cellHeight) >> 1;
+        alignMode = Layout.alignments[kind];
+        itemOffset = Layout.itemOffsets[kind];
+        rightX = 176 - margin;
+        rowWidth = 160;
         int clipBottom = 173;
         // Leaves 4 pixels on the right for the scroll bar at x 170.
         if (scrollable) {
-            rowY -= 4;
-            bottomGap -= 4;
+            rowWidth -= 4;
+            rightX -= 4;
             clipBottom -= 4;
         }
         // With centred alignment and margin 12, the anchor lands at (12 + 164) >> 1 = 88.
-        cursorX = alignMode == 0 ? margin : (margin + bottomGap) >> 1;
+        cursorX = alignMode == 0 ? margin : (margin + rightX) >> 1;
         Layout.drawHeader(cells[1], cells[2], cells[3]);
         Layout.drawFrame(3, top, clipBottom, bottom);
         // Rows go into the offscreen buffer at slot index % visibleCount. Scrolling then redraws
@@ -201,9 +201,9 @@ public final class GameScreen {
             int offset = scrollPos % visibleCount * cellHeight;
             if (offset != 0) {
                 int bottomPart = visibleCount * cellHeight - offset;
-                GameRenderer.setClipRect(8, startX, rowY, bottomPart);
+                GameRenderer.setClipRect(8, startY, rowWidth, bottomPart);
                 GameRenderer.drawOffscreenAt(0, -offset);
-                GameRenderer.setClipRect(8, startX + bottomPart, rowY, offset);
+                GameRenderer.setClipRect(8, startY + bottomPart, rowWidth, offset);
                 GameRenderer.drawOffscreenAt(0, bottomPart);
                 GameRenderer.setClipRect(0, 0, 176, 208);
             }
@@ -215,25 +215,25 @@ public final class GameScreen {
         if (scrollable) {
             int totalH = visibleCount * cellHeight;
             if (scrollPos > 0) {
-                GameRenderer.drawFrame(5, 170, startX);
+                GameRenderer.drawFrame(5, 170, startY);
             }
             if (scrollPos + visibleCount < itemCount) {
-                GameRenderer.drawFrame(6, 170, startX + totalH);
+                GameRenderer.drawFrame(6, 170, startY + totalH);
             }
             GameRenderer.setColor(11669534);
-            GameRenderer.fillRectangle(170, startX, 5, totalH);
+            GameRenderer.fillRectangle(170, startY, 5, totalH);
             int thumbH = totalH >> 2;
             // The divisor is nonzero because this block runs only when itemCount > visibleCount.
-            // With totalH 160, 12 items, 8 shown and scrollPos 2, the 40 px thumb sits at startX +
-            // 120 * 2 / 4 = startX + 60.
-            int thumbY = startX + (totalH - thumbH) * scrollPos / (itemCount - visibleCount);
+            // With totalH 160, 12 items, 8 shown and scrollPos 2, the 40 px thumb sits at startY +
+            // 120 * 2 / 4 = startY + 60.
+            int thumbY = startY + (totalH - thumbH) * scrollPos / (itemCount - visibleCount);
             GameRenderer.setColor(7808793);
             GameRenderer.fillRectangle(170, thumbY, 5, thumbH);
         }
         if (mode == 2) {
-            GameRenderer.setClipRect(0, startX, 176, visibleCount * cellHeight);
+            GameRenderer.setClipRect(0, startY, 176, visibleCount * cellHeight);
             for (int i = 0; i < pageCount; i++) {
-                int y = startX + (pageStarts[i] - scrollPos) * cellHeight;
+                int y = startY + (pageStarts[i] - scrollPos) * cellHeight;
                 GameRenderer.drawFrame(IntTable.values[i], 12, y);
             }
         }
@@ -297,7 +297,7 @@ public final class GameScreen {
         // Absolute indices map to ring slots in the buffer; others count from the first visible
         // row.
         int pos = absolute ? index % visibleCount : index - scrollPos;
-        int y = startX + pos * cellHeight;
+        int y = startY + pos * cellHeight;
         if (background) {
             GameRenderer.setColor(11888930);
             GameRenderer.fillRectangle(8, y, 157, cellHeight);
@@ -308,42 +308,42 @@ public final class GameScreen {
         }
         if (selected) {
             GameRenderer.setColor(0);
-            GameRenderer.fillRectangle(8, y + 0, rowY, 16);
+            GameRenderer.fillRectangle(8, y + 0, rowWidth, 16);
         }
         y += itemOffset;
         switch (mode) {
             case 0:
-                GameRenderer.drawCharAt(drawKind, cells[6 + index], cursorX, y, alignMode);
+                GameRenderer.drawCharAt(font, cells[6 + index], cursorX, y, alignMode);
                 break;
             case 2:
                 // Each line ends one byte before the next line start, dropping the break byte. The
                 // last start is dataEnd + 1, so the last line ends at dataEnd.
-                GameRenderer.drawText(drawKind, GameRenderer.charData, lineStarts[index], lineStarts[index + 1] - 1, cursorX, y, alignMode);
+                GameRenderer.drawText(font, GameRenderer.charData, lineStarts[index], lineStarts[index + 1] - 1, cursorX, y, alignMode);
                 break;
             case 3:
-                GameRenderer.drawText(drawKind, nameBufs[index], 0, nameLens[index], cursorX, y, alignMode);
-                GameRenderer.drawDecimal(drawKind, scores[index], 164, y, 2);
+                GameRenderer.drawText(font, nameBufs[index], 0, nameLens[index], cursorX, y, alignMode);
+                GameRenderer.drawDecimal(font, scores[index], 164, y, 2);
                 break;
         }
     }
 
-    public static final void drawFrame(int index, boolean focused) {
-        drawText(index, focused ? 12 : 13);
+    public static final void drawOnOff(int index, boolean on) {
+        drawValue(index, on ? 12 : 13);
     }
 
-    public static final void drawHighlight(int index, boolean active) {
-        drawText(index, active ? 29 : 28);
+    public static final void drawPreviewOnOff(int index, boolean on) {
+        drawValue(index, on ? 29 : 28);
     }
 
-    public static final void drawText(int index, int charIndex) {
+    public static final void drawValue(int index, int charIndex) {
         if ((disabledMask & (1 << index)) != 0) {
             return;
         }
         if (index < scrollPos || index >= scrollPos + visibleCount) {
             return;
         }
-        int y = startX + (index - scrollPos) % visibleCount * cellHeight + itemOffset;
-        GameRenderer.drawCharAt(drawKind, charIndex, bottomGap, y, 2);
+        int y = startY + (index - scrollPos) % visibleCount * cellHeight + itemOffset;
+        GameRenderer.drawCharAt(font, charIndex, rightX, y, 2);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class GameScreen {
      * Character grid for name entry. The first two data bytes give columns and rows, and the last
      * cell acts as delete.
      */
-    public static final void initLayout() {
+    public static final void initNameEntry() {
         short base = GameRenderer.charOffsets[22];
         visibleCount = GameRenderer.charData[base];
         int rows = GameRenderer.charData[base + 1];
@@ -373,7 +373,7 @@ public final class GameScreen {
         cellHeight = 96 / (rows + 1);
         margin = (176 - (visibleCount - 1) * cursorX) >> 1;
         // The shift applies to the whole difference. With 4 rows of 19, (222 - 57) >> 1 = 82.
-        startX = 222 - (rows - 1) * cellHeight >> 1;
+        startY = 222 - (rows - 1) * cellHeight >> 1;
         scrollPos = 0;
 
         GameRenderer.useOffscreenTarget();
@@ -384,7 +384,7 @@ public final class GameScreen {
         short chars = GameRenderer.charOffsets[23];
         for (int i = 0; i <= itemCount; i++) {
             int cx = margin + (i % visibleCount) * cursorX;
-            int cy = startX + (i / visibleCount) * cellHeight + 0;
+            int cy = startY + (i / visibleCount) * cellHeight + 0;
             GameRenderer.drawText(0, GameRenderer.charData, chars + i, chars + i + 1, cx, cy, 1);
         }
     }
@@ -448,12 +448,12 @@ public final class GameScreen {
         }
     }
 
-    public static final void drawSelection() {
+    public static final void drawNameEntry() {
         GameRenderer.drawOffscreenAt(0, 0);
         int rel = scrollPos % visibleCount;
         int row = scrollPos / visibleCount;
         int cx = margin + rel * cursorX;
-        int cy = startX + row * cellHeight;
+        int cy = startY + row * cellHeight;
         int left = cx - (cursorX >> 1);
         GameRenderer.setColor(0);
         GameRenderer.fillRectangle(left + 4, cy - 0, 15, 15);
@@ -490,11 +490,11 @@ public final class GameScreen {
                     break;
                 case -1:
                     lastWrap = i;
-                    width += GameRenderer.glyphAdvance(drawKind, ch);
+                    width += GameRenderer.glyphAdvance(font, ch);
                     wrapPos = width;
                     break;
                 default:
-                    width += GameRenderer.glyphAdvance(drawKind, ch);
+                    width += GameRenderer.glyphAdvance(font, ch);
                     if (width > left && lastWrap >= 0) {
                         lineStarts[++itemCount] = lastWrap + 1;
                         lastWrap = -1;

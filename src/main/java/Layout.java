@@ -5,14 +5,14 @@ public final class Layout {
     public static final int cellCount = Math.min(10, countFit(17, 191, 20));
     public static final int lastIndex = cellCount - 1;
     /**
-     * Indexed by menu kind, cells[0]. frameKinds gives the mode: 0 list, 1 cyclic list, 2 text, 3
+     * Indexed by menu kind, cells[0]. modes gives the mode: 0 list, 1 cyclic list, 2 text, 3
      * score table.
      */
-    public static final byte[] frameKinds = {1, 1, 2, 2, 3, 2};
-    public static final byte[] hasIcon = {1, 0, 0, 1, 0, 1};
-    public static final byte[] offsets1 = {0, 0, 0, 0, 0, 0};
-    public static final byte[] sizes = {20, 20, 15, 20, 20, 15};
-    public static final byte[] offsets2 = {0, 0, 0, 0, 0, 0};
+    public static final byte[] modes = {1, 1, 2, 2, 3, 2};
+    public static final byte[] alignments = {1, 0, 0, 1, 0, 1};
+    public static final byte[] fonts = {0, 0, 0, 0, 0, 0};
+    public static final byte[] cellHeights = {20, 20, 15, 20, 20, 15};
+    public static final byte[] itemOffsets = {0, 0, 0, 0, 0, 0};
 
     public static final int countFit(int start, int end, int itemHeight) {
         // Six pixels of the span stay unused, so 3 to 191 with rows of 20 fits 9.
