@@ -12,7 +12,7 @@ public final class IntroSequence {
      * Loads the game resources while advancing the loading screen.
      */
     public static final void playIntro() {
-        resetState();
+        showSplash();
 
         // Load glyph data
         DataInputStream stream = GameRenderer.openResource("/d");
@@ -48,9 +48,7 @@ public final class IntroSequence {
         GameController.pendingState = 120;
     }
 
-    // ── State reset ───────────────────────────────────
-
-    private static final void resetState() {
+    private static final void showSplash() {
         GameRenderer.loadImageSlot(0);
         // Phase 0 lets the next paint show slot 0 and set stepDeadline. Slot 0 is released only
         // after that repaint.
@@ -60,8 +58,6 @@ public final class IntroSequence {
         GameRenderer.loadImageSlot(1);
         GameRenderer.loadImageSlot(3);
     }
-
-    // ── Tick ──────────────────────────────────────────
 
     public static final void advanceTick() {
         tick++;
@@ -79,8 +75,6 @@ public final class IntroSequence {
             GameRenderer.waitForRepaint();
         }
     }
-
-    // ── Paint ─────────────────────────────────────────
 
     public static final void drawPhase() {
         long now = System.currentTimeMillis();
@@ -111,8 +105,6 @@ public final class IntroSequence {
                 break;
         }
     }
-
-    // ── Helpers ────────────────────────────────────────
 
     private static final void waitForDeadline() {
         while (System.currentTimeMillis() <= stepDeadline) {
