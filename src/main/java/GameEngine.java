@@ -1348,31 +1348,31 @@ public final class GameEngine
 
    // picks a height for a cloud that does not overlap the other cloud
    private static int randomCloudY(int cloud) {
-      int height = GameRenderer.images[7].getHeight();
-      int height1 = GameRenderer.images[8].getHeight();
+      int cloud1Height = GameRenderer.images[7].getHeight();
+      int cloud2Height = GameRenderer.images[8].getHeight();
       // Keeps both clouds in the top 60 px band without overlapping: above the other cloud if
       // there is room, else below it. -1 marks a height not yet chosen.
       if (cloud == 0) {
          if (cloud1Y != -1) {
             int offset = 0;
             int range;
-            if (cloud2Y > height) {
-               range = cloud2Y - height;
+            if (cloud2Y > cloud1Height) {
+               range = cloud2Y - cloud1Height;
             } else {
-               offset = cloud2Y + height1;
-               range = 60 - offset - height;
+               offset = cloud2Y + cloud2Height;
+               range = 60 - offset - cloud1Height;
             }
             return randomInt(range) + offset;
          }
-         return randomInt(60 - height);
+         return randomInt(60 - cloud1Height);
       }
       int offset = 0;
       int range;
-      if (cloud1Y > height1) {
-         range = cloud1Y - height1;
+      if (cloud1Y > cloud2Height) {
+         range = cloud1Y - cloud2Height;
       } else {
-         offset = cloud1Y + height;
-         range = 60 - offset - height1;
+         offset = cloud1Y + cloud1Height;
+         range = 60 - offset - cloud2Height;
       }
       return randomInt(range) + offset;
    }
