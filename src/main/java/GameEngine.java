@@ -296,7 +296,7 @@ public final class GameEngine
          }
          // Clamped because reset sets lastTickTime 1500 ms ahead of the clock.
          int elapsed = (int) Math.max(0L, currentTimeMillis - lastTickTime);
-         gameTime += (long) elapsed;
+         gameTime += elapsed;
          lastTickTime = currentTimeMillis;
          // The clear sound wins over the land sound when both are due in the same call.
          if (playClearSound) {
@@ -338,7 +338,7 @@ public final class GameEngine
                            // currentPiece[0] is the lowest.
                            columnHeights[pieceColumn] += 3;
                            for (int i = 0; i < 3; i++) {
-                              board[column][row + i] = (short) currentPiece[i];
+                              board[column][row + i] = currentPiece[i];
                            }
                            // With the piece gone, the next step comes at once unless scoreMatches
                            // asks for a longer wait (6000 ms on game over or level up).
@@ -633,7 +633,7 @@ public final class GameEngine
             placeBomb();
          } else {
             for (int i = 0; i < 3; i++) {
-               board[pieceColumn][pieceRow + i] = (short) currentPiece[i];
+               board[pieceColumn][pieceRow + i] = currentPiece[i];
             }
             columnHeights[pieceColumn] += 3;
             playLandSound = true;
@@ -764,7 +764,7 @@ public final class GameEngine
                for (int i = 0; i < 3; i++) {
                   // Preview cells are stacked bottom-up like the falling piece.
                   int y = (3 - i) * (blockHeight - 3);
-                  GameRenderer.currentGraphics.drawImage(getSprite(nextPiece[i] == 10 ? nextPiece[i] + blinkPhase : (int) nextPiece[i], 0), 140, y, 20);
+                  GameRenderer.currentGraphics.drawImage(getSprite(nextPiece[i] == 10 ? nextPiece[i] + blinkPhase : nextPiece[i], 0), 140, y, 20);
                }
             }
          }
@@ -891,7 +891,7 @@ public final class GameEngine
       } else if (currentPiece != null && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && !bombPiece && !savedBombPiece && currentPiece[1] != 28) {
          for (int i = 0; i < 3; i++) {
             int y = (12 - pieceRow - 1 - i) * (blockHeight - 3) - 65 - fallOffset + columnOffsets[column * 2 + 1];
-            GameRenderer.currentGraphics.drawImage(getSprite(currentPiece[i] == 10 ? currentPiece[i] + blinkPhase : (int) currentPiece[i], column), x, y, 20);
+            GameRenderer.currentGraphics.drawImage(getSprite(currentPiece[i] == 10 ? currentPiece[i] + blinkPhase : currentPiece[i], column), x, y, 20);
          }
       } else if (currentPiece != null && currentPiece[1] == 28 && (clearPhase == 0 || bombTimer != -15)) {
          int y = (12 - pieceRow - 1) * (blockHeight - 3) - 65 - fallOffset + columnOffsets[column * 2 + 1];

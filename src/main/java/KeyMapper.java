@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class KeyMapper {
     /**
      * Results serve as bit numbers in keyStates and indices in a 32-entry array, so they must stay
@@ -37,7 +35,7 @@ public final class KeyMapper {
             default:
                 try {
                     // getGameAction throws for codes that are not keys, and those map to 0.
-                    return ((Canvas) GameCanvas.instance).getGameAction(code);
+                    return GameCanvas.instance.getGameAction(code);
                 } catch (Exception e) {
                     return 0;
                 }
