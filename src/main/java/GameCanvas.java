@@ -25,7 +25,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameController.resetInput();
             }
             lastFrameTime = now;
-            now = System.currentTimeMillis();
             GameRenderer.screenGraphics = g;
             GameRenderer.useScreenTarget();
             GameController.paint();

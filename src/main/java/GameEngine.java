@@ -272,15 +272,14 @@ public final class GameEngine
    }
 
    private static void updateFps() {
-      long currentTimeMillis;
-      long elapsed;
+      long now = System.currentTimeMillis();
+      long elapsed = now - fpsTime;
       // Recomputed at most once a second and never left at 0.
-      if ((elapsed = (currentTimeMillis = System.currentTimeMillis()) - fpsTime) > 1000L) {
+      if (elapsed > 1000L) {
          fps = (int) (frameCount * 1000L / elapsed);
          fps = fps == 0 ? 1 : fps;
-         new StringBuffer().append("fps: ").append(fps).toString();
          frameCount = 1;
-         fpsTime = currentTimeMillis;
+         fpsTime = now;
          return;
       }
       frameCount++;
@@ -908,8 +907,7 @@ public final class GameEngine
    }
 
    private static Image getSprite(int type, int column) {
-      int index = column + spriteColumns * type;
-      return blockSprites[index];
+      return blockSprites[column + spriteColumns * type];
    }
 
    private static void drawSparks(Graphics graphics, int originY) {
@@ -925,17 +923,15 @@ public final class GameEngine
             sparks[i * 3 + 1] = originY + 12 * blockHeight - depth;
             sparks[i * 3 + 2] = 255 - depth * 14 << 16 & 0xff0000 | 255 - depth * 14 << 8 & 0xff00 | 64 - depth * 6 & 0xff;
          } else {
-            int max = Math.max(0, 2);
-            sparks[i * 3] += (0x7fffffff & random.nextInt()) % (3 + max * 2) - (1 + max);
+            sparks[i * 3] += (0x7fffffff & random.nextInt()) % 7 - 3;
             sparks[i * 3 + 1] -= (0x7fffffff & random.nextInt()) % Math.max(2, 750 / animationBase);
          }
          int x = sparks[i * 3 + 0];
          int y = sparks[i * 3 + 1];
          int color = sparks[i * 3 + 2];
-         int width = 2 + y / 100;
-         int height = 2 + y / 100;
+         int size = 2 + y / 100;
          graphics.setColor(color);
-         graphics.fillRect(x, y, width, height);
+         graphics.fillRect(x, y, size, size);
       }
    }
 
@@ -1112,12 +1108,10 @@ public final class GameEngine
       }
       if (bombTimer == -15 && clearPhase == 0 && currentPiece != null) {
          if ((GameController.keyStates & 0x20) != 0 && currentPiece != null) {
-            int column = pieceColumn;
-            column++;
-            int target;
+            int target = wrapColumn(pieceColumn + 1);
             // A move goes through only if the neighbouring column's stack is below the piece. The
             // angle turns the other way so the piece stays in front.
-            if ((target = wrapColumn(column)) != pieceColumn && isAboveStack(target, pieceRow)) {
+            if (target != pieceColumn && isAboveStack(target, pieceRow)) {
                previousAngle = angle;
                angle -= rotationStep;
                if (angle < 0) {
@@ -1128,10 +1122,8 @@ public final class GameEngine
             }
          }
          if ((GameController.keyStates & 4) != 0 && currentPiece != null) {
-            int column = pieceColumn;
-            column--;
-            int target;
-            if ((target = wrapColumn(column)) != pieceColumn && isAboveStack(target, pieceRow)) {
+            int target = wrapColumn(pieceColumn - 1);
+            if (target != pieceColumn && isAboveStack(target, pieceRow)) {
                previousAngle = angle;
                angle += rotationStep;
                angle %= 360;
@@ -1482,7 +1474,6 @@ public final class GameEngine
       demoSwaps = 0;
       bombRow = 0;
       if (blockSprites[0] != null) {
-         blockSprites[0].getWidth();
          blockHeight = blockSprites[0].getHeight() - 2;
       }
    }

@@ -130,8 +130,7 @@ public final class GameRenderer {
         try {
             DataInputStream dis = openResource(name);
             try {
-                Image image = readImageChunks(dis);
-                return image;
+                return readImageChunks(dis);
             } finally {
                 dis.close();
             }
@@ -175,9 +174,7 @@ public final class GameRenderer {
         dos.writeInt(0x49454e44);
         dos.writeInt(0xAE426082);
 
-        byte[] imageBytes=baos.toByteArray();
-        Image image=Image.createImage(imageBytes, 0, baos.size());
-        return image;
+        return Image.createImage(baos.toByteArray(), 0, baos.size());
     }
 
     public static final void runTask(int taskId) {
@@ -280,7 +277,6 @@ public final class GameRenderer {
     }
 
     private static final int drawGlyph(int slot, int ch, int x, int y) {
-        int baseWidth;
         if (ch <= -13) {
             ch &= 255;
         }
@@ -288,8 +284,7 @@ public final class GameRenderer {
             currentGraphics.drawRegion(fontImages[slot], glyphX[slot][ch], glyphY[slot][ch],
                     glyphWidth[slot][ch], glyphHeight[slot], 0, x, y, 20);
         }
-        baseWidth = glyphAdvance(slot, ch);
-        return baseWidth;
+        return glyphAdvance(slot, ch);
     }
 
     private static int sumAdvance(int slot, byte[] data, int start, int end) {
@@ -388,14 +383,12 @@ public final class GameRenderer {
 
     public static void drawSmallNumber(int num, int x, int y) {
         String numStr = String.valueOf(num);
-        int length = String.valueOf(num).length();
-        int i = 0;
         currentGraphics.setClip(x, y, 13, 13);
         currentGraphics.drawImage(images[15], x, y, 0);
 
         x += digitTable[0][2];
 
-        for (i = 0; i < length; i++) {
+        for (int i = 0; i < numStr.length(); i++) {
             int digit = Integer.parseInt(numStr.substring(i, i + 1));
 
             currentGraphics.setClip(x, y, digitTable[digit + 1][2], 13);
