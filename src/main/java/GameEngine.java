@@ -1088,14 +1088,14 @@ public final class GameEngine
    public static void handleMoveKeys() {
       if (paused) {
          if ((GameController.keyStates & 4) != 0) {
-            viewOffset += 36;
+            viewOffset += segmentAngle;
             // Keeps viewOffset + angle within 0..360 while looking round the paused tower.
             if (viewOffset + angle > 360) {
                viewOffset -= 360;
             }
          }
          if ((GameController.keyStates & 0x20) != 0) {
-            viewOffset -= 36;
+            viewOffset -= segmentAngle;
             if (viewOffset + angle < 0) {
                viewOffset += 360;
             }

@@ -308,7 +308,7 @@ public final class GameScreen {
         }
         if (selected) {
             GameRenderer.setColor(0);
-            GameRenderer.fillRectangle(8, y + 0, rowWidth, 16);
+            GameRenderer.fillRectangle(8, y, rowWidth, 16);
         }
         y += itemOffset;
         switch (mode) {
@@ -384,7 +384,7 @@ public final class GameScreen {
         short chars = GameRenderer.charOffsets[23];
         for (int i = 0; i <= itemCount; i++) {
             int cx = margin + (i % visibleCount) * cursorX;
-            int cy = startY + (i / visibleCount) * cellHeight + 0;
+            int cy = startY + (i / visibleCount) * cellHeight;
             GameRenderer.drawText(0, GameRenderer.charData, chars + i, chars + i + 1, cx, cy, 1);
         }
     }
@@ -456,9 +456,9 @@ public final class GameScreen {
         int cy = startY + row * cellHeight;
         int left = cx - (cursorX >> 1);
         GameRenderer.setColor(0);
-        GameRenderer.fillRectangle(left + 4, cy - 0, 15, 15);
+        GameRenderer.fillRectangle(left + 4, cy, 15, 15);
         short chars = GameRenderer.charOffsets[23];
-        GameRenderer.drawText(0, GameRenderer.charData, chars + scrollPos, chars + scrollPos + 1, cx, cy + 0, 1);
+        GameRenderer.drawText(0, GameRenderer.charData, chars + scrollPos, chars + scrollPos + 1, cx, cy, 1);
         GameRenderer.drawText(0, textBuf, 0, textLen, 88, 54, 5);
     }
 
