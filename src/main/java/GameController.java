@@ -246,9 +246,9 @@ public final class GameController {
                 GameRenderer.setColor(5120526);
                 GameRenderer.currentGraphics.drawRect(17, 82, 141, 44);
                 Layout.drawFrame(21, 86, 155, 122);
-                GameRenderer.drawCharAt(0, 33, 88, 104, 5);
-                GameRenderer.drawCharAt(0, 31, 8, 206, 8);
-                GameRenderer.drawCharAt(0, 32, 168, 206, 10);
+                GameRenderer.drawString(0, 33, 88, 104, 5);
+                GameRenderer.drawString(0, 31, 8, 206, 8);
+                GameRenderer.drawString(0, 32, 168, 206, 10);
                 break;
             default:
                 GameScreen.paintView();
@@ -298,7 +298,7 @@ public final class GameController {
             in.read(GameScreen.textBuf, 0, GameScreen.textLen);
         } catch (Exception e) {
             for (int i = 0; i < Layout.cellCount; i++) {
-                GameScreen.nameLens[i] = (byte) GameRenderer.copyChar(20, GameScreen.nameBufs[i]);
+                GameScreen.nameLens[i] = (byte) GameRenderer.copyString(20, GameScreen.nameBufs[i]);
                 GameScreen.scores[i] = 0;
             }
         }

@@ -817,14 +817,14 @@ public final class GameEngine
             GameRenderer.setClipRect(0, 0, 176, 208);
          }
          if (gameOverTimer > 0) {
-            GameRenderer.drawCharAt(1, 34, 88, 104, 5);
+            GameRenderer.drawString(1, 34, 88, 104, 5);
          }
          if (endingTimer > 0) {
             GameRenderer.drawEnding();
          }
          if (stageClearTimer > 0) {
-            GameRenderer.drawCharAt(1, 37, 88, 89, 5);
-            GameRenderer.drawCharAt(1, 40, 88, 119, 5);
+            GameRenderer.drawString(1, 37, 88, 89, 5);
+            GameRenderer.drawString(1, 40, 88, 119, 5);
             for (int i = 0; i < 10; i++) {
                scorePopups[i][1] = 0;
             }

@@ -230,12 +230,12 @@ public final class GameRenderer {
         charData = readBytes(dis, dis.readUnsignedShort());
     }
 
-    public static final int charLength(int index) {
+    public static final int stringLength(int index) {
         return charOffsets[index + 1] - charOffsets[index];
     }
 
-    public static final int copyChar(int index, byte[] dest) {
-        int len = charLength(index);
+    public static final int copyString(int index, byte[] dest) {
+        int len = stringLength(index);
         System.arraycopy(charData, charOffsets[index], dest, 0, len);
         return len;
     }
@@ -303,8 +303,8 @@ public final class GameRenderer {
         return glyphHeight[slot];
     }
 
-    public static final void drawCharAt(int slot, int charIndex, int x, int y, int anchor) {
-        drawText(slot, charData, charOffsets[charIndex], charOffsets[charIndex + 1], x, y, anchor);
+    public static final void drawString(int slot, int stringIndex, int x, int y, int anchor) {
+        drawText(slot, charData, charOffsets[stringIndex], charOffsets[stringIndex + 1], x, y, anchor);
     }
 
     public static final void drawText(int slot, byte[] data, int start, int end, int x, int y, int anchor) {
@@ -319,10 +319,10 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawTextWithNumber(int slot, int charIndex, int value, int x, int y, int anchor) {
+    public static void drawTextWithNumber(int slot, int stringIndex, int value, int x, int y, int anchor) {
         byte[] buf = new byte[10];
         int len = writeDecimal(buf, value);
-        int totalWidth = measureText(slot, charData, charOffsets[charIndex], charOffsets[charIndex + 1])
+        int totalWidth = measureText(slot, charData, charOffsets[stringIndex], charOffsets[stringIndex + 1])
                 + measureText(slot, buf, 0, len);
         if ((anchor & 3) != 0) {
             x += alignOffset(anchor & 3, totalWidth);
@@ -330,7 +330,7 @@ public final class GameRenderer {
         if (anchor > 3) {
             y += alignOffset(anchor >>> 2, glyphHeightOf(slot));
         }
-        for (int i = charOffsets[charIndex]; i < charOffsets[charIndex + 1]; i++) {
+        for (int i = charOffsets[stringIndex]; i < charOffsets[stringIndex + 1]; i++) {
             x += drawGlyph(slot, charData[i], x, y);
         }
         for (int i = 0; i < len; i++) {
@@ -372,7 +372,7 @@ public final class GameRenderer {
         drawLabel(21, 69, 1);
         drawLabel(39, 78, 2);
 
-        drawCharAt(1, 35, 88, 104, 5);
+        drawString(1, 35, 88, 104, 5);
 
         drawLabel(157, 112, 0);
         drawLabel(138, 120, 1);

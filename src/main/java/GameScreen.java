@@ -56,10 +56,10 @@ public final class GameScreen {
                 itemCount = Layout.cellCount;
                 break;
             case 2:
-                short charIdx = cells[6];
+                short stringIndex = cells[6];
                 dataBytes = GameRenderer.charData;
-                dataStart = GameRenderer.charOffsets[charIdx];
-                dataEnd = GameRenderer.charOffsets[charIdx + 1];
+                dataStart = GameRenderer.charOffsets[stringIndex];
+                dataEnd = GameRenderer.charOffsets[stringIndex + 1];
                 margin = 8;
                 layoutText();
                 break;
@@ -162,9 +162,9 @@ public final class GameScreen {
             // The slide runs from cursorX to 0 over 400 ms. With cursorX -140, at 200 ms the new
             // item sits at 88 - 70 = 18 and the previous one at 158.
             int offset = interpolate(cursorX, 0, 400, elapsed);
-            GameRenderer.drawCharAt(0, cells[cells[4] + 6], 88 + offset, 193, 5);
+            GameRenderer.drawString(0, cells[cells[4] + 6], 88 + offset, 193, 5);
             if (offset != 0) {
-                GameRenderer.drawCharAt(0, cells[visibleCount + 6], 88 + offset - cursorX, 193, 5);
+                GameRenderer.drawString(0, cells[visibleCount + 6], 88 + offset - cursorX, 193, 5);
             }
             GameRenderer.setClipRect(0, 0, 176, 208);
             return;
@@ -313,7 +313,7 @@ public final class GameScreen {
         y += itemOffset;
         switch (mode) {
             case 0:
-                GameRenderer.drawCharAt(font, cells[6 + index], cursorX, y, alignMode);
+                GameRenderer.drawString(font, cells[6 + index], cursorX, y, alignMode);
                 break;
             case 2:
                 // Each line ends one byte before the next line start, dropping the break byte. The
@@ -335,7 +335,7 @@ public final class GameScreen {
         drawValue(index, on ? 29 : 28);
     }
 
-    public static final void drawValue(int index, int charIndex) {
+    public static final void drawValue(int index, int stringIndex) {
         if ((disabledMask & (1 << index)) != 0) {
             return;
         }
@@ -343,7 +343,7 @@ public final class GameScreen {
             return;
         }
         int y = startY + (index - scrollPos) % visibleCount * cellHeight + itemOffset;
-        GameRenderer.drawCharAt(font, charIndex, rightX, y, 2);
+        GameRenderer.drawString(font, stringIndex, rightX, y, 2);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class GameScreen {
         short base = GameRenderer.charOffsets[22];
         visibleCount = GameRenderer.charData[base];
         int rows = GameRenderer.charData[base + 1];
-        itemCount = GameRenderer.charLength(23) - 1;
+        itemCount = GameRenderer.stringLength(23) - 1;
 
         // Ten columns give a 16 px pitch and margin (176 - 144) >> 1 = 16.
         cursorX = 160 / visibleCount;

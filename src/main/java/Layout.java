@@ -19,13 +19,13 @@ public final class Layout {
         return (end - start - 6) / itemHeight;
     }
 
-    public static final void drawHeader(int titleChar, int leftIcon, int rightIcon) {
+    public static final void drawHeader(int title, int leftLabel, int rightLabel) {
         GameRenderer.useOffscreenTarget();
         GameRenderer.setColor(10053668);
         GameRenderer.fillRectangle(0, 0, 176, 208);
-        GameRenderer.drawCharAt(0, titleChar, 88, 2, 1);
-        GameRenderer.drawCharAt(0, leftIcon, 8, 206, 8);
-        GameRenderer.drawCharAt(0, rightIcon, 168, 206, 10);
+        GameRenderer.drawString(0, title, 88, 2, 1);
+        GameRenderer.drawString(0, leftLabel, 8, 206, 8);
+        GameRenderer.drawString(0, rightLabel, 168, 206, 10);
     }
 
     public static final void drawFrame(int x0, int y0, int x1, int y1) {

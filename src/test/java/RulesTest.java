@@ -268,8 +268,8 @@ public class RulesTest {
 
         GameRenderer.deleteRecord("XX_SETTINGS");
         GameController.loadSettings();
-        byte[] name = new byte[GameRenderer.charLength(20)];
-        GameRenderer.copyChar(20, name);
+        byte[] name = new byte[GameRenderer.stringLength(20)];
+        GameRenderer.copyString(20, name);
         for (int i = 0; i < 8; i++) {
             assertEquals(0, GameScreen.scores[i]);
             assertEquals(name.length, GameScreen.nameLens[i]);
