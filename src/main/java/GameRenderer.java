@@ -44,7 +44,7 @@ public final class GameRenderer {
     private static final byte[][] glyphWidth;
     private static final byte[] glyphHeight;
     private static final byte[] spaceWidth;
-    private static final byte[] glyphBase;
+    private static final byte[] glyphSpacing;
 
     private static final Image[] fontImages;
 
@@ -65,7 +65,7 @@ public final class GameRenderer {
         glyphWidth = new byte[2][];
         glyphHeight = new byte[2];
         spaceWidth = new byte[2];
-        glyphBase = new byte[2];
+        glyphSpacing = new byte[2];
         fontImages = new Image[2];
 
         digitTable = new char[][]{
@@ -264,7 +264,7 @@ public final class GameRenderer {
         glyphWidth[slot] = readBytes(dis, count);
         glyphHeight[slot] = dis.readByte();
         spaceWidth[slot] = dis.readByte();
-        glyphBase[slot] = (byte) (1 - dis.readByte());
+        glyphSpacing[slot] = (byte) (1 - dis.readByte());
         fontImages[slot] = readImageChunks(dis);
     }
 
@@ -273,7 +273,7 @@ public final class GameRenderer {
             ch &= 255;
         }
         int baseWidth = (ch < 0) ? spaceWidth[slot] : glyphWidth[slot][ch];
-        return baseWidth + glyphBase[slot];
+        return baseWidth + glyphSpacing[slot];
     }
 
     private static final int drawGlyph(int slot, int ch, int x, int y) {
@@ -296,7 +296,7 @@ public final class GameRenderer {
     }
 
     public static final int measureText(int slot, byte[] data, int start, int end) {
-        return sumAdvance(slot, data, start, end) - glyphBase[slot];
+        return sumAdvance(slot, data, start, end) - glyphSpacing[slot];
     }
 
     private static int glyphHeightOf(int slot) {
