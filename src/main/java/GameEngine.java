@@ -343,16 +343,16 @@ public final class GameEngine
                            // asks for a longer wait (6000 ms on game over or level up).
                            delay = 0;
                            currentPiece = null;
-                           int matchDelay;
-                           if ((matchDelay = scoreMatches(findMatches())) != 0) {
+                           int matchDelay = scoreMatches(findMatches());
+                           if (matchDelay != 0) {
                               delay = matchDelay;
                            }
                         }
                      } else {
                         // No piece in play means a clear has just settled, so the board is matched
                         // again to find chain reactions.
-                        int matchDelay;
-                        if ((matchDelay = scoreMatches(findMatches())) != 0) {
+                        int matchDelay = scoreMatches(findMatches());
+                        if (matchDelay != 0) {
                            delay = matchDelay;
                         }
                      }
@@ -486,8 +486,8 @@ public final class GameEngine
                   if (bombTimer == -100) {
                      bombPiece = savedBombPiece;
                      if (bombRow != 0) {
-                        int[] matches;
-                        if ((matches = findMatches())[0] != 0) {
+                        int[] matches = findMatches();
+                        if (matches[0] != 0) {
                            scoreMatches(matches);
                         } else {
                            bombRow = 0;
@@ -498,8 +498,8 @@ public final class GameEngine
                      }
                   }
                } else if (bombPiece) {
-                  byte height;
-                  if ((height = columnHeights[pieceColumn]) != 0) {
+                  byte height = columnHeights[pieceColumn];
+                  if (height != 0) {
                      for (int i = 0; i < height - 1; i++) {
                         board[pieceColumn][i] = board[pieceColumn][i + 1];
                      }
@@ -591,8 +591,8 @@ public final class GameEngine
    private static void advanceDemo() {
       if (currentPiece == null) {
          backupBoard();
-         int[] matches;
-         if ((matches = findMatches())[0] != 0) {
+         int[] matches = findMatches();
+         if (matches[0] != 0) {
             scoreMatches(matches);
             demoClears++;
          } else {
@@ -638,8 +638,8 @@ public final class GameEngine
             playLandSound = true;
             pieceRow = 10;
             backupBoard();
-            int[] matches;
-            if ((matches = findMatches())[0] != 0) {
+            int[] matches = findMatches();
+            if (matches[0] != 0) {
                scoreMatches(matches);
                demoClears++;
             }
@@ -791,8 +791,8 @@ public final class GameEngine
             pendingScore -= 10;
          }
          GameRenderer.drawNumber(displayedScore, 3, 3);
-         int remaining;
-         if ((remaining = clearsPerLevel[colorCount - 3] - levelClears) > 0 && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && demoState == 0 && demoEndTimer == 0) {
+         int remaining = clearsPerLevel[colorCount - 3] - levelClears;
+         if (remaining > 0 && levelBannerTimer == 0 && stageClearTimer == 0 && levelUpTimer == 0 && endingTimer == 0 && demoState == 0 && demoEndTimer == 0) {
             // Moves a one-digit count 7 px right.
             GameRenderer.drawNumber(remaining, 145 + (remaining < 10 ? 7 : 0), 3);
          }
@@ -958,8 +958,8 @@ public final class GameEngine
             }
             int x = originX + columnOffsets[column * 2];
             int y = originY + (12 - row - 1) * (blockHeight - 3) + columnOffsets[column * 2 + 1] + 36;
-            short sprite;
-            Image image = getSprite(sprite = (short) (cell + (cell == 10 ? blinkPhase : 0)), column);
+            short sprite = (short) (cell + (cell == 10 ? blinkPhase : 0));
+            Image image = getSprite(sprite, column);
             int phase = clearPhase;
             boolean back = isBackColumn(column);
             // Past phase 10, cleared blocks fly out from the tower's center. With animationBase 50
@@ -1556,8 +1556,8 @@ public final class GameEngine
          wrapMatchFound = false;
          wrapMatchIndex = 0;
          while (scanning != 0 && column < 10) {
-            int color;
-            if ((color = board[column][row] & 0xff) == 255) {
+            int color = board[column][row] & 0xff;
+            if (color == 255) {
                column++;
                continue;
             }
@@ -1634,8 +1634,8 @@ public final class GameEngine
          int row = 0;
          byte height = columnHeights[column];
          while (row < height) {
-            int color;
-            if ((color = board[column][row] & 0xff) == 255) {
+            int color = board[column][row] & 0xff;
+            if (color == 255) {
                row++;
                continue;
             }
@@ -1691,9 +1691,9 @@ public final class GameEngine
          int column = start;
          int row = 0;
          while (row < 12) {
-            int color;
+            int color = board[column][row] & 0xff;
             // An empty cell moves the scan one step along the same diagonal, not just one row up.
-            if ((color = board[column][row] & 0xff) == 255) {
+            if (color == 255) {
                if (++column >= 10) {
                   column = 0;
                }
@@ -1744,8 +1744,8 @@ public final class GameEngine
          int column = start;
          int row = 0;
          while (row < 12) {
-            int color;
-            if ((color = board[column][row] & 0xff) == 255) {
+            int color = board[column][row] & 0xff;
+            if (color == 255) {
                if (--column < 0) {
                   column = 9;
                }
